@@ -1,0 +1,21 @@
+package com.dorvarel.quranalluhaidan;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable {
+
+	final Podcast5887 owner;
+
+	UnableToGetTrackInfoRunnable(Podcast5887 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		
+		// Dismisses dialog 3 and reports the failure in a long toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 
+		    Toast.LENGTH_LONG).show();
+	}
+}
