@@ -49,7 +49,7 @@ public class TintableImageView extends ImageView {
             // attribute is read directly as a color list.
             int color = a.getResourceId(0, 0);
             if (color != 0)
-                tintList = android.support.v7.c.a.b.a(context, color);
+                tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, color);
             else tintList = a.getColorStateList(0);
             a.recycle();
             applyTint();

@@ -178,7 +178,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
      */
     protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else
 			refreshPending = true;
@@ -186,7 +186,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     
     protected final void hideRefreshing() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// Runs even without a menu item, and drops any pending show request.
 		onRefreshStopped();
 		refreshPending = false;
@@ -245,7 +245,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 		}
 		
     	Uri baseUri = FeedContract.VideoTable.CONTENT_URI;
-        return new android.support.v4.content.d(this, baseUri, project, where, parameters);
+        return new android.support.v4.content.CursorLoader(this, baseUri, project, where, parameters, null);
     }
     
     @Override
@@ -267,7 +267,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 	@Override
     public void onLoadFinished(Loader loader, final Object rawData) {
 		final Cursor data = (Cursor)rawData;
-		switch (loader.n) {
+		switch (loader.getId()) {
         case 1:
     		adapter.swapCursor(data);
         	break;
