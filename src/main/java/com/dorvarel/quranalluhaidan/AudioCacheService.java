@@ -652,6 +652,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	@Override
 	public void onCreate() {
+		CachePrefs.init(this);
 		// A fresh map replaces a missing cache or the shared EMPTY instance, so status changes are
 		// never written to EMPTY.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {	

@@ -34,7 +34,6 @@ final class DateParser {
     private static SimpleDateFormat formatter(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        format.setLenient(false);
         return format;
     }
 

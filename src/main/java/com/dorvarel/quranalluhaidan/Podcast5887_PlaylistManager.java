@@ -59,9 +59,9 @@ public class Podcast5887_PlaylistManager extends IntentService {
 				// the request.
 				time = System.currentTimeMillis();
 				
-				fileTask.openFile(this, filename);
+				fileTask.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status unchanged.
-				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 					//Reject a file older than maxAgeMillis or with a future timestamp
 					file_age = time - fileTask.timestamp;
 					// A maxAgeMillis of 0 or less disables the age check. With the 1-day default,
@@ -70,7 +70,7 @@ public class Podcast5887_PlaylistManager extends IntentService {
 					if ( (maxAgeMillis <= 0L) || (file_age >= 0L &&
 					    file_age <= maxAgeMillis)) {
 						
-						playlist = fileTask.readPlaylist(this);
+						playlist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -116,9 +116,9 @@ public class Podcast5887_PlaylistManager extends IntentService {
     	// A save is not interrupted on destroy, so a write can finish. Other reads and writes get
     	// the CANCELLED reason.
     	if ( (status != PlaylistStatus.SAVING) && (fileTask != null) &&
-    	    (fileTask.isReading() || fileTask.isWriting())) {
+    	    (fileTask.isPending() || fileTask.isRunning())) {
     		
-    		fileTask.cancelReason = Playlist.PlaylistFileTask.LoadCancelReason.CANCELLED;
+    		fileTask.taskState = Playlist.PlaylistFileTask.TaskState.CANCELLED;
     	}
     	if ( (expander != null) && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
@@ -270,7 +270,7 @@ public class Podcast5887_PlaylistManager extends IntentService {
 		                
 		                if (rsrcs != null) {
 		                	expander = new Playlist.PlaylistExpander(
-		                	    playlistToExpand.id, playlistToExpand.name);
+		                	    playlistToExpand.id, playlistToExpand.title);
 		                	if (expander != null) {
 		                		// All four resource IDs must be supplied. The default 0 is not a
 		                		// valid resource, and getStringArray throws for it.
@@ -285,8 +285,8 @@ public class Podcast5887_PlaylistManager extends IntentService {
 		                		expander.author = playlistToExpand.author;
 		                		expander.category = playlistToExpand.category;
 		                		expander.language = playlistToExpand.language;		                		
-		                		playlistFromFile = expander.expand(files, titles,
-		                		    descriptions, trackTypeStrings).getPlaylist();			
+		                		playlistFromFile = expander.addTracks(files, titles,
+		                		    descriptions, trackTypeStrings).build();			
 		                	}
 		                }
 		        	}
@@ -353,8 +353,8 @@ public class Podcast5887_PlaylistManager extends IntentService {
 				// cancellation.
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.cancelReason =
-					    Playlist.PlaylistFileTask.LoadCancelReason.CANCELLED;
+					fileTask.taskState =
+					    Playlist.PlaylistFileTask.TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -380,7 +380,7 @@ public class Podcast5887_PlaylistManager extends IntentService {
 			fileTask = new Playlist.PlaylistFileTask(playlist);
     		if (fileTask != null) {
 				try {
-					fileTask.writePlaylist(this, filename);
+					fileTask.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					//Send broadcast to indicate playlist has been saved

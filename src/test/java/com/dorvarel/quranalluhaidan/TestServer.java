@@ -16,8 +16,12 @@ final class TestServer implements AutoCloseable {
     private final Map<String, Object[]> replies = new ConcurrentHashMap<>();
     final AtomicInteger requests = new AtomicInteger();
 
-    TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    TestServer() {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             Object[] reply = replies.get(exchange.getRequestURI().getPath());
@@ -51,6 +55,27 @@ final class TestServer implements AutoCloseable {
         return serve(path, type, body.getBytes(StandardCharsets.UTF_8), 0L);
     }
 
+    /** An RSS feed of episodes 1..count, newest first, each with an enclosure on the app's host. */
+    static String rss(String title, int count) {
+        StringBuilder items = new StringBuilder();
+        for (int i = count; i >= 1; i--)
+            items.append("<item><title>Episode ").append(i).append("</title><guid>ep").append(i)
+                    .append("</guid><link>http://quranalluhaidan.example/ep").append(i)
+                    .append("</link><description>About episode ").append(i).append("</description><pubDate>")
+                    .append(String.format("Mon, %02d Jan 2024 10:00:00 +0000", i)).append("</pubDate>")
+                    .append("<enclosure url=\"http://quranalluhaidan.example/audio/episode").append(i)
+                    .append(".mp3\" type=\"audio/mpeg\"/></item>");
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>" + title
+                + "</title><link>http://quranalluhaidan.example/</link>" + items + "</channel></rss>";
+    }
+
+    /** Points the app's HTTP traffic at this server, as the start command's setting does. */
+    TestServer asProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port()));
+        return this;
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
@@ -61,6 +86,8 @@ final class TestServer implements AutoCloseable {
 
     @Override
     public void close() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 }
