@@ -80,7 +80,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_TRACKINFO = 2;
 	private static final int DIALOG_GETTING_TRACKINFO = 3;
 	private static final boolean GROUP_PLAYLIST_ITEMS = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.AndromoActivityHelper activityHelper = new AndromoActivity.AndromoActivityHelper();
 	private int sentinelValue = -536870913;
 	private int sentinelValueAlt = -536870913;
 	private AudioService audioService;
@@ -2825,7 +2825,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -35,6 +35,28 @@ public class SlidingPanel extends LinearLayout {
         typedAttribute.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /** Fades the panel out; it is GONE once the fade ends. */
+    public void hide() {
+        isHidden = true;
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = isHidden ? View.GONE : getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        super.onRestoreInstanceState(((SavedState) state).getSuperState());
+        isHidden = ((SavedState) state).visibility == View.GONE;
+        setVisibility(((SavedState) state).visibility);
     }
 	
 	/**
@@ -43,6 +65,10 @@ public class SlidingPanel extends LinearLayout {
 	 */
 	static class SavedState extends BaseSavedState {
 		int visibility;
+
+	    SavedState(Parcelable superState) {
+	        super(superState);
+	    }
 	    
 	    private SavedState(Parcel in) {
 	        super(in);

@@ -76,6 +76,11 @@ final class TestServer implements AutoCloseable {
         return this;
     }
 
+    TestServer remove(String path) {
+        replies.remove(path);
+        return this;
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
