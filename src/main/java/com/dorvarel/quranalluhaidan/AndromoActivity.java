@@ -33,7 +33,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract void setContentView();
 
     /** The app's screens and links, home first. */
-    public abstract String[] getParentClassNamesArray();
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
 
     protected boolean isParentReachable() {
         return false;

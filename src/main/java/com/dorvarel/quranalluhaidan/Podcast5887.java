@@ -433,6 +433,52 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The track-info load is over: no task runs and no item waits.
+	 */
+	void resetLoadingState()
+	{
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/**
+	 * The menu follows the player: goto_current_track shows only with a current track.
+	 */
+	void refreshControls()
+	{
+		this.supportInvalidateOptionsMenu();
+	}
+
+	/**
+	 * New track info shows from the top of its description.
+	 */
+	void updateTrackInfoViews()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The Shoutcast loader's result. Null means the status page could not be read; an empty one
+	 * means the page was not a status page, and the stream shows its title and description only.
+	 */
+	void handleLoadResult(AudioItem item, LoadResult result)
+	{
+		if (result == null)
+		{
+			resetLoadingState();
+			handler.post(new UnableToGetTrackInfoRunnable(this));
+		}
+		else if (result == LoadResult.empty())
+		{
+			handler.post(new ShowTrackInfoRunnable(this, item));
+		}
+		else
+		{
+			showTrackInfo(item, result);
+		}
+	}
+
+	/**
 	 * True when uri is non-null and differs from the uri recorded in lastBadHtml.
 	 */
 	private boolean isNewBadHtml(String uri)
@@ -446,7 +492,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String fileName)
 	{
-		return (cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists());
+		return (cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists());
 	}
 
 	/**
@@ -1225,7 +1271,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 								Podcast5887.this.showTrackInfo(item, result);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new StreamInfoLoadListener(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1247,7 +1293,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 					};
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(new TrackInfoCallbackImpl(this, item));
 						this.trackInfoTask = task;
 						try
 						{
@@ -1282,7 +1328,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(new TrackInfoCallbackImpl(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1774,6 +1820,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+			menu.add(CONTEXT_MENU_ITEM_DETAILS, position, 0, R.string.audio_context_menu_details);
 			if (this.shareEnabled)
 			{
 				menu.add(CONTEXT_MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);

@@ -22,11 +22,6 @@ public class RSSClassicContentActivity extends AndromoActivity {
     }
 
     @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
     protected boolean isDetailActivity() {
         return true;
     }

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(3);
-		owner.cancelDialogRemovalTimer();
-		owner.startTrackInfoTimer();
+		owner.resetLoadingState();
+		owner.refreshControls();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.acquireTrackInfoWakeLock();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

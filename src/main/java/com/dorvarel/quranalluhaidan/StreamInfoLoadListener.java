@@ -3,7 +3,7 @@ package com.dorvarel.quranalluhaidan;
 /**
  * Listener for a StreamInfo load.
  */
-final class StreamInfoLoadListener implements StreamInfoTask.LoadListener {
+final class StreamInfoLoadListener implements ShoutcastInfoTask.LoadListener {
 
 	final AudioItem item;
 	final Podcast5887 owner;
@@ -17,7 +17,7 @@ final class StreamInfoLoadListener implements StreamInfoTask.LoadListener {
 	public final void onLoaded(LoadResult res) {
 		
 		// Forwards the result together with the item captured at construction.
-		owner.onStreamInfoLoaded(item, res);
+		owner.handleLoadResult(item, res);
 	}
 
 	@Override

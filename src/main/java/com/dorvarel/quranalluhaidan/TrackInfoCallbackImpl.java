@@ -4,7 +4,7 @@ package com.dorvarel.quranalluhaidan;
  * Callback that fills the owner's track info fields from the item and the returned TrackInfo, then
  * shows dialog 2.
  */
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class TrackInfoCallbackImpl implements TrackInfoListener {
 
 	final AudioItem item;
 	final Podcast5887 owner;
@@ -16,11 +16,11 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		
 		// Dialog 3 and its removal timer are cleared before dialog 2 opens.
 		owner.removeDialog(3);
-		owner.cancelDialogRemovalTimer();
+		owner.resetLoadingState();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.acquireTrackInfoWakeLock();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.startTrackInfoTimer();
+		owner.refreshControls();
 		owner.showDialog(2);
 	}
 }

@@ -72,6 +72,21 @@ public class RssReaderTest {
         assertEquals("Episode 1", title(2));
         assertEquals("Jan 3, 2024", ((TextView) list().getChildAt(0).findViewById(R.id.date)).getText().toString());
 
+        MaxTextureSizeLinearLayout row = (MaxTextureSizeLinearLayout) list().getChildAt(0);
+        row.onDraw(new android.graphics.Canvas() {
+            @Override
+            public boolean isHardwareAccelerated() {
+                return true;
+            }
+
+            @Override
+            public int getMaximumBitmapWidth() {
+                return 4096;
+            }
+        });
+        assertEquals(4096, BitmapLimits.maxWidth);
+        assertTrue(row.willNotDraw());
+
         server.serve("/news/feed.xml", "application/rss+xml", TestServer.rss("News", 4));
         shadowOf(activity).clickMenuItem(R.id.refresh);
         awaitIdleList();
