@@ -4,7 +4,7 @@ package com.dorvarel.quranalluhaidan;
  * Forwards load results for one AudioItem to the radio, and keeps the failing page only for
  * certain error states.
  */
-final class PlaybackListener implements TrackLoader.LoadListener {
+final class PlaybackListener implements ShoutcastInfoTask.LoadListener {
     final Radio84656 radio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class PlaybackListener implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void handleTrackInfo(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         radio.handleLoadResult(item, result);
     }
     
     @Override
-    public final void onError(final String badHtml, final int errorState) {
+    public final void onLoadStatus(final String badHtml, final int errorState) {
         switch (errorState) {
         // Only states -3 and -1 store badHtml. All other states are ignored.
         case -3:
