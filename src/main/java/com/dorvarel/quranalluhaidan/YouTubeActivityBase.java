@@ -96,7 +96,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     	Uri result = resolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
 		
 		boolean tryUpdate = false;
-		String nowText = DateParser.formatNow();
+		String nowText = DateParser.getCurrentDate();
 		
 		Cursor cursor = resolver.query(result, null, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
@@ -341,7 +341,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             		// non-forced refresh waits 5 minutes.
             		hideRefreshing();
             		unregisterResponseReceiver();
-            		String updateDateString = DateParser.formatNow();
+            		String updateDateString = DateParser.getCurrentDate();
         			ContentResolver resolver = getContentResolver();
         			ContentValues values = new ContentValues();
         			values.put("last_update", updateDateString);
