@@ -117,7 +117,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     public void onCreate() {
         super.onCreate();
         focusHelper = new AudioFocusHelper();
-        playerType = getPlaybackType();
         nowPlayingText = getString(R.string.no_track);
     }
 

@@ -63,8 +63,20 @@ public class FeedProvider extends SQLiteContentProvider {
         int code = match(uri);
         if (code == FEEDS || code == VIDEOS)
             return selection;
-        String id = "_id=" + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? id : id + " AND (" + selection + ")";
+        return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    /** The item URI's id first, then the caller's own values. */
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        int code = match(uri);
+        if (code == FEEDS || code == VIDEOS)
+            return selectionArgs;
+        int count = (selectionArgs != null) ? selectionArgs.length : 0;
+        String[] args = new String[count + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (count > 0)
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        return args;
     }
 
     @Override
@@ -91,14 +103,14 @@ public class FeedProvider extends SQLiteContentProvider {
 
     @Override
     public int updateInternal(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = openHelper.getWritableDatabase().update(TABLES[match(uri)], values, where(uri, selection), selectionArgs);
+        int count = openHelper.getWritableDatabase().update(TABLES[match(uri)], values, where(uri, selection), whereArgs(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }
 
     @Override
     public int deleteInternal(Uri uri, String selection, String[] selectionArgs) {
-        int count = openHelper.getWritableDatabase().delete(TABLES[match(uri)], where(uri, selection), selectionArgs);
+        int count = openHelper.getWritableDatabase().delete(TABLES[match(uri)], where(uri, selection), whereArgs(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }
@@ -111,7 +123,7 @@ public class FeedProvider extends SQLiteContentProvider {
         builder.setTables(TABLES[code]);
         String order = (TextUtils.isEmpty(sortOrder) && code == VIDEOS) ? "pubdate DESC" : sortOrder;
         Cursor cursor = builder.query(openHelper.getReadableDatabase(), projection, where(uri, selection),
-                selectionArgs, null, null, order);
+                whereArgs(uri, selectionArgs), null, null, order);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

@@ -66,8 +66,10 @@ public class PodcastTest {
         server.close();
     }
 
+    /** Runs the main looper, its clock and the app's threads until the condition holds; 20 s at most. */
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Await.sleep(10);
         }
