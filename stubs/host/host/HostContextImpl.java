@@ -180,7 +180,7 @@ public class HostContextImpl extends ShadowContextImpl {
         });
     }
 
-    /** The running instance of the service class, or null; for the start command and the tests. */
+    /** The running instance of the service class, or null; for the tests. */
     public static <T extends Service> T service(Class<T> type) {
         for (Running record : running().values()) {
             if (type.isInstance(record.controller.get()))
