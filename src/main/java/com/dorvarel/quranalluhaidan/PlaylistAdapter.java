@@ -2,7 +2,6 @@ package com.dorvarel.quranalluhaidan;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.Date;
 
 /**
  * The episodes of a playlist: each row shows the title, the date and what the player and the
@@ -40,6 +38,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
             progress = (ProgressBar) view.findViewById(R.id.progress);
         }
     }
+
+    private static final ItemBindingUtils DATES = new DefaultItemBindingUtils();
 
     public Playlist playlist;
     private CacheStore cacheSource;
@@ -93,11 +93,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     public void onBindViewHolder(TrackHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
-        Date date = DateParser.parse(item.date);
-        holder.date.setVisibility(date != null ? View.VISIBLE : View.GONE);
-        if (date != null)
-            holder.date.setText(DateUtils.formatDateTime(context, date.getTime(),
-                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
+        DATES.bindDate(holder.date, item.date);
         CacheItem.CacheStatus status = (cacheSource != null) ? cacheSource.getStatus(item.uri) : CacheItem.CacheStatus.NONE;
         holder.progress.setVisibility(status == CacheItem.CacheStatus.DOWNLOADING ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(playlist.isCurrentTrack(position));

@@ -8,12 +8,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Date;
 
 /**
  * One episode of the podcast: its title, date and description, played, paused and stopped
@@ -69,9 +67,7 @@ public class Podcast5887_Episode extends AndromoActivity implements View.OnClick
         }
         setTitle(item.title);
         ((TextView) findViewById(R.id.title)).setText(item.title);
-        Date date = DateParser.parse(item.date);
-        ((TextView) findViewById(R.id.date)).setText((date != null) ? DateUtils.formatDateTime(this, date.getTime(),
-                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR) : "");
+        new DefaultItemBindingUtils().bindDate((TextView) findViewById(R.id.date), item.date);
         ((TextView) findViewById(R.id.description_text)).setText(item.description);
         timeView = (TextView) findViewById(R.id.time_current);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
