@@ -631,11 +631,11 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	private void broadcastError(String message) {
-		// the message travels in the file extra
+		// the message travels in the error message extra
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ITEM_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, message);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 		sendBroadcast(intent);
 	}
 

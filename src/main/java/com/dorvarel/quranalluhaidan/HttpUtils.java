@@ -59,8 +59,8 @@ final class HttpUtils {
     }
 
     /**
-     * Writes the reply body to file. Returns false when the listener stopped it; the partial file
-     * is then deleted.
+     * Writes the reply body to file. Returns false when the listener stopped it; a partial file,
+     * stopped or cut off by an error, is deleted.
      */
     static boolean downloadToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
         InputStream in = connection.getInputStream();
@@ -68,6 +68,7 @@ final class HttpUtils {
         if (parent != null)
             parent.mkdirs();
         boolean stopped = false;
+        boolean finished = false;
         OutputStream out = new FileOutputStream(file);
         try {
             long total = connection.getContentLength();
@@ -84,13 +85,14 @@ final class HttpUtils {
                     break;
                 }
             }
+            finished = !stopped;
         } finally {
             out.close();
+            if (!finished)
+                file.delete();
             in.close();
             connection.disconnect();
         }
-        if (stopped)
-            file.delete();
-        return !stopped;
+        return finished;
     }
 }

@@ -96,6 +96,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadCutOffIsNotKeptAndIsFetchedWholeNextTime() {
+        bindAndLoad(0);
+        String url = server.cutOnce("/a.mp3").url("/a.mp3");
+        service.download(url, false, false);
+        Await.broadcast(BROADCAST + "ERROR");
+        assertFalse(new File(service.getFilePath(url)).exists());
+
+        service.download(url, false, false);
+        Await.broadcast(BROADCAST + "DOWNLOADED");
+        assertEquals(3000, new File(service.getFilePath(url)).length());
+    }
+
+    @Test
     public void cancelWhileDownloadingEndsCancelled() {
         bindAndLoad(0);
         String url = server.url("/slow.mp3");

@@ -143,6 +143,13 @@ public class PodcastTest {
     }
 
     @Test
+    public void aFailedDownloadShowsItsMessage() {
+        start();
+        choose(1, R.string.audio_context_menu_download);
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("/audio/episode2.mp3"));
+    }
+
+    @Test
     public void menuAndButtonsFollowWhatThePlayerPlays() {
         start();
         service().setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());

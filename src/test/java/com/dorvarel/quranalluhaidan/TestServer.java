@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class TestServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, Object[]> replies = new ConcurrentHashMap<>();
+    private final Set<String> cutOnce = ConcurrentHashMap.newKeySet();
     final AtomicInteger requests = new AtomicInteger();
 
     TestServer() {
@@ -32,6 +34,12 @@ final class TestServer implements AutoCloseable {
             }
             byte[] body = (byte[]) reply[1];
             exchange.getResponseHeaders().set("Content-Type", (String) reply[0]);
+            if (cutOnce.remove(exchange.getRequestURI().getPath())) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped"); // the server closes it mid-body
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < body.length; i += 1024) {
@@ -48,6 +56,12 @@ final class TestServer implements AutoCloseable {
 
     TestServer serve(String path, String type, byte[] body, long delayPerKb) {
         replies.put(path, new Object[] {type, body, delayPerKb});
+        return this;
+    }
+
+    /** The next request for the path gets half its body, then the connection drops. */
+    TestServer cutOnce(String path) {
+        cutOnce.add(path);
         return this;
     }
 
