@@ -58,7 +58,7 @@ public class Radio84656 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((WeakServiceBinder<?>) binder).serviceRef.get();
-            refreshControls();
+            adoptServicePlaylist();
         }
 
         @Override
@@ -77,9 +77,8 @@ public class Radio84656 extends AndromoActivity implements View.OnClickListener,
                 Playlist loaded = Radio84656_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    if (audioService != null && playlist.matches(audioService.getPlaylist()))
-                        audioService.setPlaylist(playlist);
                     adapter.setPlaylist(playlist);
+                    adoptServicePlaylist();
                 }
             } else if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
@@ -158,6 +157,19 @@ public class Radio84656 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    }
+
+    /**
+     * A service that plays this playlist keeps its station: the loaded copy takes on its current
+     * track and playback state before the service is handed it. The controls follow.
+     */
+    private void adoptServicePlaylist() {
+        if (isPlayingThisPlaylist()) {
+            playlist.setCurrentIndex(audioService.getPlaylist().getCurrentIndex());
+            playlist.playbackState = audioService.getPlaybackState();
+            audioService.setPlaylist(playlist);
+        }
+        refreshControls();
     }
 
     private void play(int position) {

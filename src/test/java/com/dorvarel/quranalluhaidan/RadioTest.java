@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,6 +30,7 @@ import host.HostContextImpl;
 @Config(qualifiers = "w411dp-h891dp")
 public class RadioTest {
     private final TestServer server = new TestServer().asProxy();
+    private ActivityController<Radio84656> controller;
     private Radio84656 radio;
 
     @After
@@ -38,7 +40,8 @@ public class RadioTest {
 
     private void start() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        radio = Robolectric.buildActivity(Radio84656.class).setup().get();
+        controller = Robolectric.buildActivity(Radio84656.class).setup();
+        radio = controller.get();
         PodcastTest.await(() -> list().getChildCount() == 2 && service() != null);
     }
 
@@ -84,6 +87,20 @@ public class RadioTest {
                 new String[] {"Other station"}, new String[] {""}, new String[] {"stream"}).build());
         radio.sendBroadcast(new Intent("com.dorvarel.quranalluhaidan.Radio84656.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         PodcastTest.await(() -> list().getChildCount() == 1 && title(0).equals("Other station"));
+    }
+
+    @Test
+    public void recreatedWhileAStationPlaysItShowsAndStopsIt() {
+        start();
+        list().getChildAt(0).performClick();
+        PodcastTest.await(() -> service().isPlaying());
+
+        radio = controller.recreate().get();
+        PodcastTest.await(() -> list().getChildCount() == 2 && radio.findViewById(R.id.stop).isEnabled());
+        assertEquals("Playing", ((TextView) list().getChildAt(0).findViewById(R.id.status)).getText().toString());
+        assertEquals("Quran Radio", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
+        radio.findViewById(R.id.stop).performClick();
+        PodcastTest.await(() -> service().isStopped());
     }
 
     @Test
