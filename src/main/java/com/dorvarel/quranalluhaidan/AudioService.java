@@ -307,16 +307,17 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
 
-    /** The track is ready: it starts, from SEEK_TO when that was asked. */
+    /** The track is ready: it starts, from SEEK_TO when that was asked, unless paused meanwhile. */
     public void onPrepared(MediaPlayer player) {
         if (pendingSeek > 0 && controller.supports(PlayerCommandType.SEEK_TO))
             controller.seekTo(pendingSeek);
         pendingSeek = -1;
-        setPlaybackState(autoStart ? PlaybackState.Playing : PlaybackState.Paused);
-        updateNotification(getCurrentTitle() + " (" + getString(autoStart
+        boolean start = autoStart && playbackState != PlaybackState.Paused;
+        setPlaybackState(start ? PlaybackState.Playing : PlaybackState.Paused);
+        updateNotification(getCurrentTitle() + " (" + getString(start
                 ? R.string.audio_notification_playing : R.string.audio_notification_paused) + ")");
         refreshState();
-        if (autoStart)
+        if (start)
             onSessionStart();
     }
 

@@ -98,6 +98,8 @@ final class FeedParser {
             }
             if (root)
                 throw new IOException("empty feed");
+            if (!texts.isEmpty())
+                throw new IOException("feed cut off");
             return feed;
         } catch (XmlPullParserException e) {
             throw new IOException("not a feed: " + e.getMessage(), e);

@@ -105,6 +105,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhilePreparingHoldsOnceTheTrackIsReady() {
+        bind(AudioService.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track(1)), new ShadowMediaPlayer.MediaInfo(10000, 500));
+        send("PLAY", new Intent().putExtra(EXTRA + "TRACK_INDEX", 0));
+        assertEquals("Preparing", lastState().getStringExtra(EXTRA + "STATE"));
+        send("PAUSE", null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(service.controller.prepared);
+        assertFalse(service.controller.player.isPlaying());
+        assertEquals("Paused", lastState().getStringExtra(EXTRA + "STATE"));
+        assertEquals("One (Paused)", shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));
+    }
+
+    @Test
     public void repeatModeDecidesWhatFollowsTheLastTrack() {
         bind(AudioService.class);
         send("PLAY", new Intent().putExtra(EXTRA + "TRACK_INDEX", 1));

@@ -111,6 +111,18 @@ public class RssReaderTest {
     }
 
     @Test
+    public void aFeedCutOffMidItemAddsNoEntry() {
+        server.serve("/news/feed.xml", "application/rss+xml", TestServer.rss("News", 2));
+        startFromLauncher();
+        String feed = TestServer.rss("News", 3);
+        server.serve("/news/feed.xml", "application/rss+xml", feed.substring(0, feed.indexOf("About episode 3")));
+        activity.refresh(true);
+        awaitIdleList();
+        assertEquals(activity.getString(R.string.unable_to_refresh), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
     public void tappingAnEntryOpensItAndSwipingShowsTheNext() {
         server.serve("/news/feed.xml", "application/rss+xml", TestServer.rss("News", 3));
         startFromLauncher();
