@@ -391,15 +391,17 @@ public class AudioCacheService extends Service implements CacheStore {
 				}
 				if ((new File(filePath)).exists()) {
 					// Deletion runs in a task, so the return value below only means the deletion
-					// was started. The cache flags change later, in onResult, and only on success.
+					// was started. The cache flags change later, in onResult, and only on success,
+					// in the cache that holds the item even if the service has let it go by then.
+					final CacheStore itemCache = cache;
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void onResult(boolean deleted) {
 							if (deleted) {
-								cache.setDownloaded(fromUri, false);
+								itemCache.setDownloaded(fromUri, false);
 		    					// After deletion the item goes back to READY with the downloaded
 		    					// flag cleared, so a later download fetches it again.
-		    					cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+		    					itemCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 		    					// Broadcast a deleted event
 								broadcastDeleted(fromUri, filePath);
 							} else {
@@ -614,7 +616,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 				final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 				if (message != null && message.length() > 0) {
-					AudioCacheService.this.broadcastError(message);
+					AudioCacheService.this.broadcastError(fromUri, message);
 				} else {
 					AudioCacheService.this.broadcastError();
 				}
@@ -630,12 +632,13 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(intent);
 	}
 
-	private void broadcastError(String message) {
-		// the message travels in the error message extra
+	private void broadcastError(String fromUri, String message) {
+		// the message travels in the error message extra, the failing item in the file extra
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ITEM_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+		intent.putExtra(EXTRA_FILE, fromUri);
 		sendBroadcast(intent);
 	}
 

@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService
         File destFile = new File(saveTo);
 
         if (destFile.isDirectory()) {
-            String fileName = URLUtil.guessFileName(saveTo, null, null);
+            String fileName = URLUtil.guessFileName(sourceUrl, null, null);
             if (fileName == null) {
                 //We couldn't figure out the filename
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -93,6 +93,7 @@ public class FileDownloader extends IntentService
                 if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // This is thrown as an IOException, so a rejected content type takes the same
                     // error-broadcast path as a network failure.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(connection, destFile, listener);
@@ -204,7 +205,7 @@ public class FileDownloader extends IntentService
     {
         private String sourceUri;
         private long downloadedBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String sourceUri)
         {

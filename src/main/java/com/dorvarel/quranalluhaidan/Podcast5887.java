@@ -900,7 +900,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			Podcast5887.this.cacheServiceBound = false;
-			Podcast5887.this.cacheSource = null;
+			Podcast5887.this.cacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
@@ -1669,7 +1669,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2383,6 +2383,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 		if (this.cacheServiceBound)
 		{
 			this.unbindService(cacheConnection);
+			this.cacheService = null;
 			this.cacheServiceBound = false;
 			this.cacheServiceBinding = false;
 		}
@@ -2470,7 +2471,11 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean cacheRemoved = false;
-			if (Podcast5887.this.playlist != null && Podcast5887.this.cacheService != null)
+			// The main thread may replace the playlist or drop the service meanwhile, so the pass
+			// keeps the ones it started with.
+			final Playlist playlist = Podcast5887.this.playlist;
+			final AudioCacheService cacheService = Podcast5887.this.cacheService;
+			if (playlist != null && cacheService != null)
 			{
 				final boolean useQueue = CachePrefs.isQueueEnabled();
 				final boolean autoQueueEnabled = CachePrefs.isAutoQueueEnabled();
@@ -2490,7 +2495,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 						{
 							final String fileName = trackItem.uri;
 							boolean isCurrentTrack = trackItem.matchesItem(currentTrack);
-							if (Podcast5887.this.cacheService.contains(fileName))
+							if (cacheService.contains(fileName))
 							{
 								boolean removeFromCache = false;
 								CacheItem cacheItem = cacheService.getItem(fileName);
@@ -2555,10 +2560,10 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without a bound player, only the downloaded flags are checked.
-					final int trackCount = Podcast5887.this.playlist.size();
+					final int trackCount = playlist.size();
 					for (int trackNumber = 0; trackNumber < trackCount && !this.isCancelled(); ++trackNumber)
 					{
-						AudioItem trackItem = Podcast5887.this.playlist.getItem(trackNumber);
+						AudioItem trackItem = playlist.getItem(trackNumber);
 						if (trackItem != null)
 						{
 							String fileName = trackItem.uri;
@@ -2584,7 +2589,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (Podcast5887.this.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService service = Podcast5887.this.cacheService;
 				}

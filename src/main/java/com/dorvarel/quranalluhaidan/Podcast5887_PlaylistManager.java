@@ -264,6 +264,7 @@ public class Podcast5887_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	playlistFromFile = null;
 		            	broadcastError(null, playlistToExpand.id);
+		            	return;
 		        	} else {
 			        	playlistFromFile = null;
 		        		rsrcs = getResources();

@@ -66,6 +66,15 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aFolderAsDestinationKeepsTheSourceFileName() {
+        File folder = context.getCacheDir();
+        start(download(server.url("/a.mp3"), folder));
+
+        Intent done = Await.broadcast(BROADCAST + "DOWNLOADED");
+        assertEquals(new File(folder, "a.mp3").getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
     public void unacceptableContentTypeEndsInError() {
         start(download(server.url("/page.mp3"), new File(context.getCacheDir(), "page.mp3")));
 

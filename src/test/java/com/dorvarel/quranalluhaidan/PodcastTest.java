@@ -164,6 +164,10 @@ public class PodcastTest {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", activity.getSharedPreferences("com.dorvarel.quranalluhaidan.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 
         TintableImageView play = (TintableImageView) activity.findViewById(R.id.play);
         assertEquals(new PorterDuffColorFilter(activity.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN),
