@@ -84,7 +84,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
 
-        // A copy is made so the MOVE offsets can be applied without changing the caller's event.
+        // A copy is made so the offsets can be applied without changing the caller's event.
         MotionEvent motionEvent = MotionEvent.obtain(event);
         int action = event.getActionMasked();
 
@@ -95,7 +95,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         // y is read before the offset is applied, so deltas track the finger.
         int y = (int) event.getY();
-        event.offsetLocation(0, m_NestedOffsetY);
+        motionEvent.offsetLocation(0, m_NestedOffsetY);
 
         switch (action) {
         case MotionEvent.ACTION_DOWN:
@@ -127,14 +127,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
             // If the parent moves the view while taking the leftover distance, that shift is
             // folded in as in the pre-scroll step.
-            if (dispatchNestedScroll(0, newScrollY - dyUnConsumed, 0, dyUnConsumed, m_ScrollOffset)) {
+            if (dispatchNestedScroll(0, dyConsumed, 0, dyUnConsumed, m_ScrollOffset)) {
                 m_LastY -= m_ScrollOffset[1];
                 motionEvent.offsetLocation(0, m_ScrollOffset[1]);
                 m_NestedOffsetY += m_ScrollOffset[1];
             }
 
             returnValue = super.onTouchEvent(motionEvent);
-            motionEvent.recycle();
 
             break;
 
@@ -144,9 +143,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         case MotionEvent.ACTION_POINTER_UP:
         case MotionEvent.ACTION_CANCEL:
             stopNestedScroll();
-            returnValue = super.onTouchEvent(event);
+            returnValue = super.onTouchEvent(motionEvent);
             break;
         }
+        motionEvent.recycle();
 
         return returnValue;
     }

@@ -197,6 +197,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                                 "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + id);
 
                         long relEntriesCount = checkStatement.simpleQueryForLong();
+                        checkStatement.close();
                         // LIMIT -1 OFFSET 100 selects every row after the first 100, sorted by
                         // pubdate descending. pubdate is TEXT, so the sort is by string value.
                         if (relEntriesCount > MAX_ENTRIES_PER_CHANNEL) {
@@ -225,6 +226,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                                     }
                                 } while (smallRelSet.moveToNext());
                             }                                
+                            smallRelSet.close();
                             // -- remove these entries --
                             db.execSQL("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id="
                                     + id + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");
@@ -425,7 +427,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     public final Uri insertInternal(Uri url, ContentValues initialValues) {
         // has_date is a control flag, not a column. It defaults to true, meaning pubdate takes
         // part in entry matching.
-        Boolean hasDate = initialValues.getAsBoolean("has_date");
+        Boolean hasDate = (initialValues != null) ? initialValues.getAsBoolean("has_date") : null;
         if (hasDate == null) {
             hasDate = true;
         }
@@ -543,7 +545,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                 /* Find out if this entry already exists, else a new entry can be
                 inserted without an double entry. */
-                Long channel_id = (Long) values.get("channel_id");
+                Long channel_id = values.getAsLong("channel_id");
 
                 String title = (String) values.get("title");
                 String guid = (String) values.get("guid");
@@ -643,8 +645,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     }
                 }
 
-                /* Nothing changed, no need to update. */
-                return ContentUris.withAppendedId(RSSFeedContract.Entries.CONTENT_URI, id);
+                /* Nothing changed, no need to update; a failed insert gives null. */
+                return (id != null) ? ContentUris.withAppendedId(RSSFeedContract.Entries.CONTENT_URI, id) : null;
                 
             default:
                 throw new IllegalArgumentException("Unknown URI " + url);

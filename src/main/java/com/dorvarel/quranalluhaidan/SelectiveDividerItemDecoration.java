@@ -118,9 +118,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 					// Separator in top
 					final int childOffset = (int) (child.getTranslationY() + 0.5f);
-					// Draws at the start of the space reserved in getItemOffsets, measured from
-					// the outer edge of the child's top margin.
-					final int top = child.getTop() - params.topMargin + childOffset;
+					// Draws in the space reserved in getItemOffsets, just above the outer edge of
+					// the child's top margin.
+					final int top = child.getTop() - params.topMargin - dividerHeight + childOffset;
 					final int bottom = top + dividerHeight;
 
 					mDivider.setBounds(left, top, right, bottom);
@@ -134,7 +134,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 			final int childCount = parent.getChildCount();
-			int dividerWidth = mDivider.getIntrinsicHeight();
+			int dividerWidth = mDivider.getIntrinsicWidth();
 
 			for (int i = 1; i < childCount; i++) {
 				View child = parent.getChildAt(i);
@@ -143,7 +143,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 					// Separator in left
 					final int childOffset = (int) (child.getTranslationX() + 0.5f);
-					final int left = child.getLeft() - params.leftMargin + childOffset;
+					final int left = child.getLeft() - params.leftMargin - dividerWidth + childOffset;
 					final int right = left + dividerWidth;
 
 					mDivider.setBounds(left, top, right, bottom);

@@ -68,6 +68,14 @@ public class RSSFeedProviderTest {
     }
 
     @Test
+    public void anEntryWithoutAChannelIsStoredUnderChannelZero() {
+        ContentValues values = new ContentValues();
+        values.put("title", "Loose");
+        insert(values);
+        org.junit.Assert.assertArrayEquals(new String[] {"Loose"}, titles(0));
+    }
+
+    @Test
     public void entriesMatchByGuidAndTitleElseByTitleThumbAndDate() {
         long channel = channel("news");
         Uri byGuid = insert(entry(channel, "One", "g1", "2024-01-01 10:00:00"));

@@ -86,6 +86,12 @@ public class RssReaderTest {
         });
         assertEquals(4096, BitmapLimits.maxWidth);
         assertTrue(row.willNotDraw());
+        list().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list().getWidth(), list().getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.Rect divider = ((android.graphics.drawable.Drawable) org.robolectric.util.ReflectionHelpers
+                .getField(list().getItemDecorationAt(0), "mDivider")).getBounds();
+        assertEquals(list().getChildAt(2).getTop(), divider.bottom);
+        assertTrue(divider.height() > 0);
 
         server.serve("/news/feed.xml", "application/rss+xml", TestServer.rss("News", 4));
         shadowOf(activity).clickMenuItem(R.id.refresh);
