@@ -51,9 +51,9 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 	private int spareFour = 0;
 	
 	/**
-	 * Static, so all instances share the URL set by the most recent onCreate.
+	 * Each screen's own feed, set in onCreate.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 
 	public YouTubeActivityBase() {		
 		responseReceiver = null;
@@ -130,8 +130,9 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 					}
 				}			
 			}
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		if (tryUpdate == true) {
 			// Forced refreshes skip onRefreshStarted.
