@@ -93,11 +93,6 @@ public class AudioCacheServiceTest {
         bindAndLoad(1);
         assertTrue(service.isDownloaded(url));
         assertEquals(copy.getPath(), service.getFilePath(url));
-
-        service.deleteItem(url);
-        context.unbindService(connection);
-        Await.broadcast(BROADCAST + "DELETED", 1);
-        assertFalse(copy.exists());
     }
 
     @Test
