@@ -1,9 +1,13 @@
 /*
  * Stand-in for the data binding library's ObservableInt, which no registry here serves.
- * It holds only the member the app reads: the int value, as field a.
+ * It holds only the member the app calls: get(), the int value.
  */
 package android.databinding;
 
 public class ObservableInt {
-    public int a;
+    private int value;
+
+    public int get() {
+        return value;
+    }
 }

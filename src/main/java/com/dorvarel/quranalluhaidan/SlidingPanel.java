@@ -28,10 +28,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attribute) {
         super(context, attribute);
-        // Index 0 of StyleableAttrs.SlidingPanel is read as the duration. It falls back to 300
-        // when the attribute is absent.
-        TypedArray typedAttribute = context.obtainStyledAttributes(attribute, StyleableAttrs.SlidingPanel, 0, 0);
-        duration = typedAttribute.getInt(0, 300);
+        // The fadeDuration attribute is read as the duration. It falls back to 300 when the
+        // attribute is absent.
+        TypedArray typedAttribute = context.obtainStyledAttributes(attribute, R.styleable.SlidingPanel, 0, 0);
+        duration = typedAttribute.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         typedAttribute.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

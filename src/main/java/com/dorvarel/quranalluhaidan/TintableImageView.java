@@ -44,13 +44,13 @@ public class TintableImageView extends ImageView {
         try {
             if (context == null)
                 return;
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributes, StyleableAttrs.TintableImageView, defStyleAttr, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributes, R.styleable.TintableImageView, defStyleAttr, 0);
             // A resource reference wins and is resolved as a color state list. Otherwise the
             // attribute is read directly as a color list.
-            int color = a.getResourceId(0, 0);
+            int color = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (color != 0)
                 tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, color);
-            else tintList = a.getColorStateList(0);
+            else tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
             a.recycle();
             applyTint();
         } catch (Resources.NotFoundException e) {
@@ -71,7 +71,7 @@ public class TintableImageView extends ImageView {
      * Replaces any existing tint with a single color and SRC_IN mode.
      */
     public static void bindTint(TintableImageView view, ObservableInt colorInt) {
-        view.setTint(ColorStateList.valueOf(colorInt.a), PorterDuff.Mode.SRC_IN);
+        view.setTint(ColorStateList.valueOf(colorInt.get()), PorterDuff.Mode.SRC_IN);
     }
 
     public final void setTint(ColorStateList tintList, PorterDuff.Mode mode) {
