@@ -13,7 +13,7 @@ final class PlayTrackRunnable implements Runnable {
         }
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(Radio84656.DIALOG_GETTING_TRACKINFO);
             radio.resetLoadingState();
             radio.refreshControls();
             radio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class PlayTrackRunnable implements Runnable {
             radio.trackInfoDescription = item.description;
             radio.updateTrackInfoViews();
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(Radio84656.DIALOG_TRACKINFO);
         }
     }

@@ -21,9 +21,9 @@ final class PlaybackListener implements ShoutcastInfoTask.LoadListener {
     @Override
     public final void onLoadStatus(final String badHtml, final int errorState) {
         switch (errorState) {
-        // Only states -3 and -1 store badHtml. All other states are ignored.
-        case -3:
-        case -1:
+        // Only the bad-values and bad-page states store badHtml. All other states are ignored.
+        case ShoutcastInfoTask.STATUS_BAD_VALUES:
+        case ShoutcastInfoTask.STATUS_BAD_PAGE:
             radio.lastBadHtml = badHtml;
             break;
         default:

@@ -77,8 +77,8 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_ITEM_PLAY = 15, CONTEXT_MENU_ITEM_PAUSE = 16, CONTEXT_MENU_ITEM_STOP = 17, CONTEXT_MENU_ITEM_REWIND = 18;
 	private static final int CONTEXT_MENU_ITEM_DELETE = 19;
 	private static boolean s_showDownloadOptions = true;
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_GETTING_TRACKINFO = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_GETTING_TRACKINFO = 3;
 	private static final boolean GROUP_PLAYLIST_ITEMS = true;
 	private static AndromoActivity.AndromoActivityHelper activityHelper = new AndromoActivity.AndromoActivityHelper();
 	private int sentinelValue = -536870913;

@@ -38,9 +38,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
     private static final UriMatcher uriMatcher;
     static {
-        // -1 is the no-match code. Every switch below handles only the codes it lists and throws
-        // IllegalArgumentException for the rest.
-        uriMatcher = new UriMatcher(-1);
+        // Every switch below handles only the codes it lists and throws IllegalArgumentException
+        // for the rest.
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.dorvarel.quranalluhaidan.provider.RSSFeed", "channels", 1);
         uriMatcher.addURI("com.dorvarel.quranalluhaidan.provider.RSSFeed", "channels/#", 2);
         uriMatcher.addURI("com.dorvarel.quranalluhaidan.provider.RSSFeed", "channels/#/icon", 7);

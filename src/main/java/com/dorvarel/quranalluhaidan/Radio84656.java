@@ -34,8 +34,8 @@ public class Radio84656 extends AndromoActivity implements View.OnClickListener,
     private static final String PLAYLIST_FILENAME = "Radio84656_playlist.json";
     private static final String MANAGER = "com.dorvarel.quranalluhaidan.Radio84656.PlaylistManager.";
     private static final String EXTRA = "com.dorvarel.quranalluhaidan.PlaylistManager.extra.";
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTING_TRACKINFO = 3;
     private static final int CONTEXT_MENU_PLAY = 1, CONTEXT_MENU_STOP = 2, CONTEXT_MENU_DETAILS = 3;
 
     String trackInfoTitle;

@@ -1,8 +1,8 @@
 package com.dorvarel.quranalluhaidan;
 
 /**
- * Shows dialog 2 using only the item's title and description. Unlike TrackInfoCallbackImpl, it
- * starts the timer before setting the fields.
+ * Shows the track info dialog using only the item's title and description. Unlike
+ * TrackInfoCallbackImpl, it refreshes the controls before setting the fields.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast5887.DIALOG_GETTING_TRACKINFO);
 		owner.resetLoadingState();
 		owner.refreshControls();
 		owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Podcast5887.DIALOG_TRACKINFO);
 	}
 }

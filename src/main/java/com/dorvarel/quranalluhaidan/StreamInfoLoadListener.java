@@ -23,11 +23,11 @@ final class StreamInfoLoadListener implements ShoutcastInfoTask.LoadListener {
 	@Override
 	public final void onLoadStatus(String urlString, int loadStatus) {
 
-    	// Statuses -3 and -1 record the URL in the owner's lastBadHtml; every other status is
-    	// ignored.
+    	// The bad-values and bad-page statuses record the URL in the owner's lastBadHtml; every
+    	// other status is ignored.
     	switch (loadStatus) {
-        case -3: //fall through on purpose
-        case -1:
+        case ShoutcastInfoTask.STATUS_BAD_VALUES: //fall through on purpose
+        case ShoutcastInfoTask.STATUS_BAD_PAGE:
     		owner.lastBadHtml = urlString;
     		break;
     	}		

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio84656.DIALOG_GETTING_TRACKINFO);
         radio.resetLoadingState();
         radio.trackInfoTitle = item.title;
         // Null info blanks artist, album and year instead of keeping values from the previous
@@ -35,6 +35,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.refreshControls();
-        radio.showDialog(2);
+        radio.showDialog(Radio84656.DIALOG_TRACKINFO);
     }
 }

@@ -2,7 +2,7 @@ package com.dorvarel.quranalluhaidan;
 
 /**
  * Callback that fills the owner's track info fields from the item and the returned TrackInfo, then
- * shows dialog 2.
+ * shows the track info dialog.
  */
 final class TrackInfoCallbackImpl implements TrackInfoListener {
 
@@ -18,8 +18,8 @@ final class TrackInfoCallbackImpl implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		
-		// Dialog 3 and its removal timer are cleared before dialog 2 opens.
-		owner.removeDialog(3);
+		// The progress dialog and the loading state are cleared before the info dialog opens.
+		owner.removeDialog(Podcast5887.DIALOG_GETTING_TRACKINFO);
 		owner.resetLoadingState();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year left blank.
@@ -37,6 +37,6 @@ final class TrackInfoCallbackImpl implements TrackInfoListener {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.refreshControls();
-		owner.showDialog(2);
+		owner.showDialog(Podcast5887.DIALOG_TRACKINFO);
 	}
 }

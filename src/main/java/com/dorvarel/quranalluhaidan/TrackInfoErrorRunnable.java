@@ -3,7 +3,7 @@ package com.dorvarel.quranalluhaidan;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports failure with a toast.
+ * Dismisses the progress dialog and reports failure with a toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Radio84656 radio;
@@ -11,9 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+        radio.removeDialog(Radio84656.DIALOG_GETTING_TRACKINFO);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

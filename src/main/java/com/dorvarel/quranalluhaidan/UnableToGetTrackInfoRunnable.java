@@ -13,8 +13,8 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		// Dismisses dialog 3 and reports the failure in a long toast.
-		owner.removeDialog(3);
+		// Dismisses the progress dialog and reports the failure in a long toast.
+		owner.removeDialog(Podcast5887.DIALOG_GETTING_TRACKINFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 
 		    Toast.LENGTH_LONG).show();
 	}
