@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		startSave(loadedFileName);
 		// Remove listener and release the cache
 		if (AudioCacheService.this.cache != null) {
-			AudioCacheService.this.cache.setListener((CacheListener)null);
+			AudioCacheService.this.cache.setListener(null);
 		}
 		cache = null;
 	}

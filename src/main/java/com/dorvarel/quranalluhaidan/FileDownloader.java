@@ -167,12 +167,11 @@ public class FileDownloader extends IntentService
         // A null result means an error was already broadcast, so no DOWNLOADED follows.
         if (localFile != null) {
             autoplay = intent.getBooleanExtra("com.dorvarel.quranalluhaidan.extra.AUTOPLAY", false);
-            String sourceUrl = sourceUri;
             String savedFile = localFile.getAbsolutePath();
             Intent broadcastNotification = new Intent();
             broadcastNotification.setAction("com.dorvarel.quranalluhaidan.FileDownloader.broadcast.DOWNLOADED");
             broadcastNotification.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastNotification.putExtra("com.dorvarel.quranalluhaidan.extra.FROM_URI", sourceUrl);
+            broadcastNotification.putExtra("com.dorvarel.quranalluhaidan.extra.FROM_URI", sourceUri);
             broadcastNotification.putExtra("com.dorvarel.quranalluhaidan.extra.TO_PATH", savedFile);
             broadcastNotification.putExtra("com.dorvarel.quranalluhaidan.extra.AUTOPLAY", autoplay);
             sendBroadcast(broadcastNotification);

@@ -81,8 +81,6 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 	static final int DIALOG_GETTING_TRACKINFO = 3;
 	private static final boolean GROUP_PLAYLIST_ITEMS = true;
 	private static AndromoActivity.AndromoActivityHelper activityHelper = new AndromoActivity.AndromoActivityHelper();
-	private int sentinelValue = -536870913;
-	private int sentinelValueAlt = -536870913;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound, cacheServiceBinding;
@@ -115,7 +113,6 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private Playlist playlist;
 
-	private CacheStore cacheSource;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -876,8 +873,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			// same name runs CacheStatusTask again.
 			Podcast5887.this.cacheService = (AudioCacheService)((WeakServiceBinder)iservice).serviceRef.get();
 			Podcast5887.this.cacheServiceBound = true;
-			String cacheFile = CACHE_FILENAME;
-			Podcast5887.this.cacheService.queueCache(cacheFile);
+			Podcast5887.this.cacheService.queueCache(CACHE_FILENAME);
 			if (Podcast5887.this.audioService != null && Podcast5887.this.playlist != null && Podcast5887.this.playlist.matches(Podcast5887.this.audioService.getPlaylist()))
 			{
 				Podcast5887.this.audioService.setAutoStart(true);
@@ -904,7 +900,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource((CacheStore)null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -1263,14 +1259,6 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri))
 					{
 						this.pendingTrackItem = item;
-						LoadResultCallback callback = new LoadResultCallback()
-						{
-							@Override
-							public void onLoadResult(LoadResult result)
-							{
-								Podcast5887.this.showTrackInfo(item, result);
-							}
-						};
 						ShoutcastInfoTask task = new ShoutcastInfoTask(new StreamInfoLoadListener(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -1283,14 +1271,6 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					this.pendingTrackItem = item;
-					LoadResultCallback callback = new LoadResultCallback()
-					{
-						@Override
-						public void onLoadResult(LoadResult result)
-						{
-							Podcast5887.this.showTrackInfo(item, result);
-						}
-					};
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(new TrackInfoCallbackImpl(this, item));
@@ -1492,13 +1472,11 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode tempMode = Playlist.ShuffleMode.SHUFFLE;
 				isKnownItem = false;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode tempMode = Playlist.ShuffleMode.SEQUENTIAL;
 				isKnownItem = false;
 				break;
 			}
@@ -1506,9 +1484,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					String text = null;
-					Playlist.RepeatMode tempMode = Playlist.RepeatMode.OFF;
-					this.applyRepeatMode(tempMode, text);
+					this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 				{
@@ -1520,9 +1496,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					String text = null;
-					Playlist.RepeatMode tempMode = Playlist.RepeatMode.ONE_TRACK;
-					this.applyRepeatMode(tempMode, text);
+					this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 				{
@@ -1534,9 +1508,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					String text = null;
-					Playlist.RepeatMode tempMode = Playlist.RepeatMode.ALL_TRACKS;
-					this.applyRepeatMode(tempMode, text);
+					this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 				{
@@ -1658,12 +1630,10 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			{
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.ShuffleMode tempMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					Playlist.ShuffleMode tempMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			}
@@ -2377,7 +2347,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSource((CacheStore)null);
+			adapter.setCacheSource(null);
 		}
 
 		if (this.cacheServiceBound)
@@ -2587,14 +2557,7 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else
-			{
-				if (playlist != null)
-				{
-					AudioCacheService service = Podcast5887.this.cacheService;
-				}
-			}
-			return new Boolean(cacheRemoved);
+			return cacheRemoved;
 		}
 
 		@Override

@@ -614,7 +614,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     // notified only if the stored "updated" value differs or is null.
                     if (IS_UPDATE && (id != null)) {
                         // It's an update
-                        String updateDate = (String) existingEntry.get("updated");
+                        String updateDate = existingEntry.get("updated");
                         final String newUpdateDate = (String) values.get("updated");
 
                         Uri feedUri = ContentUris.withAppendedId(RSSFeedContract.Entries.CONTENT_URI, id);

@@ -45,10 +45,6 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 	 * Stays -1 until refreshFeed can query the feed row. The loader's query filters on this value.
 	 */
 	private long channelId = -1;
-	private int spareOne = 0;
-	private int spareTwo = 0;
-	private int spareThree = 0;
-	private int spareFour = 0;
 	
 	/**
 	 * Each screen's own feed, set in onCreate.
