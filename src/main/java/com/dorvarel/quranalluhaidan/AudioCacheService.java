@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (fromUri == null || fromUri.length() <= 0 || !AudioCacheService.this.cache.contains(fromUri)) {
 					return;
 				}
-				String vRealPath = intent.getStringExtra(EXTRA_TO_PATH);
+				String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 				AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 
 				// broadcast changes
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				brIntent.setAction(AudioCacheService.BROADCAST_ITEM_DOWNLOADING);
 				brIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				brIntent.putExtra(EXTRA_FROM_URI, fromUri);
-				brIntent.putExtra(EXTRA_TO_PATH, vRealPath);
+				brIntent.putExtra(EXTRA_TO_PATH, toPath);
 				sendBroadcast(brIntent);
 
 			}
@@ -584,19 +584,19 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (fromUri == null || fromUri.length() <= 0 || !AudioCacheService.this.cache.contains(fromUri)) {
 					return;
 				}
-				final String vRealPath = intent.getStringExtra(EXTRA_TO_PATH);
+				final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 				AudioCacheService.this.cache.setDownloaded(fromUri, true);
 				AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
-				final boolean vAutoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+				final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 				
 				// broadcast changes
 				final Intent brIntent = new Intent();
 				brIntent.setAction(AudioCacheService.BROADCAST_ITEM_DOWNLOADED);
 				brIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				brIntent.putExtra(EXTRA_FROM_URI, fromUri);
-				brIntent.putExtra(EXTRA_TO_PATH, vRealPath);
-				brIntent.putExtra(EXTRA_AUTOPLAY, vAutoplay);
+				brIntent.putExtra(EXTRA_TO_PATH, toPath);
+				brIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 				sendBroadcast(brIntent);
 
 			} else if ("com.dorvarel.quranalluhaidan.FileDownloader.broadcast.CANCELLED".equals(action)) {

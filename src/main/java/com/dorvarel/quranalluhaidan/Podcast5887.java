@@ -279,14 +279,14 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * path is one of the request codes 1 to 3 and track is a row position. When storage is already
-	 * granted, it acts at once and clears the pending pair. Otherwise the pair stays set for the
-	 * rationale dialog or for onRequestPermissionsResult.
+	 * requestCode is one of the request codes 1 to 3 and itemIndex is a row position. When storage
+	 * is already granted, it acts at once and clears the pending pair. Otherwise the pair stays set
+	 * for the rationale dialog or for onRequestPermissionsResult.
 	 */
-	private void setRingtoneWithPermission(int path, int track)
+	private void setRingtoneWithPermission(int requestCode, int itemIndex)
 	{
-		this.pendingRequestCode = path;
-		this.pendingItemIndex = track;
+		this.pendingRequestCode = requestCode;
+		this.pendingItemIndex = itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -329,21 +329,21 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, path);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		}
 		else
 		{
-			switch (path)
+			switch (requestCode)
 			{
 				case REQUEST_ALLOW_EXTERNAL_STORAGE:
-					setRingtoneFromItem(track, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_ALLOW_NOTIFICATIONS:
-					setRingtoneFromItem(track, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_ALLOW_ALARMS:
-					setRingtoneFromItem(track, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -801,21 +801,21 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 			Podcast5887.this.playerBound = true;
 			if (Podcast5887.this.playlist != null && Podcast5887.this.audioService != null)
 			{
-				final Playlist newValue = Podcast5887.this.audioService.getPlaylist();
+				final Playlist servicePlaylist = Podcast5887.this.audioService.getPlaylist();
 				// A non-empty service playlist that matches ours replaces ours, so the activity
 				// and the service share one instance. A missing or empty one is replaced by ours.
 				// A non-empty one that does not match is left alone.
-				if (newValue != null && newValue.size() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (Podcast5887.this.playlist.matches(newValue))
+					if (Podcast5887.this.playlist.matches(servicePlaylist))
 					{
-						playlist = newValue;
+						playlist = servicePlaylist;
 						Podcast5887.this.audioService.playerType = 2;
 						Podcast5887.this.audioService.setAutoStart(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(newValue);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2597,10 +2597,10 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				Playlist.RepeatMode tempRepeatMode = Podcast5887.getRepeatMode();
 				Playlist.ShuffleMode tempShuffleMode = Podcast5887.this.getShuffleMode();
-				final Playlist newValue = Podcast5887_PlaylistManager.getCurrentPlaylist();
-				if (newValue != null)
+				final Playlist loadedPlaylist = Podcast5887_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = newValue;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = tempRepeatMode;
 					playlist.shuffleMode = tempShuffleMode;
 					Podcast5887.this.adoptServicePlaylist(playlist);
@@ -2625,10 +2625,10 @@ public class Podcast5887 extends AndromoActivity implements View.OnClickListener
 				boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode tempRepeatMode = Podcast5887.getRepeatMode();
 				Playlist.ShuffleMode tempShuffleMode = Podcast5887.this.getShuffleMode();
-				final Playlist newValue = Podcast5887_PlaylistManager.getCurrentPlaylist();
-				if (newValue != null)
+				final Playlist loadedPlaylist = Podcast5887_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = newValue;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = tempRepeatMode;
 					playlist.shuffleMode = tempShuffleMode;
 					Podcast5887.this.adoptServicePlaylist(playlist);

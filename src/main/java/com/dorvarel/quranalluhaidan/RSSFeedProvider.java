@@ -530,7 +530,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 // Must run after "updated" gets its default: a missing value becomes "", which
                 // makes this false. A non-empty "updated" marks the insert as an update to an
                 // existing entry.
-                boolean IS_UPDATE = !values.get("updated").equals("");
+                boolean isUpdate = !values.get("updated").equals("");
                 if (values.containsKey("media_link") == false) {
                     values.put("media_link", "");
                 }
@@ -604,15 +604,15 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     }
                 } else {
                     // The entry already exists, so it is treated as an update
-                    final String id_temp = existingEntry.get("_id");
+                    final String existingId = existingEntry.get("_id");
                     id = null;
-                    if (id_temp != null) {
-                        id = Long.parseLong(id_temp);
+                    if (existingId != null) {
+                        id = Long.parseLong(existingId);
                     }
 
                     // When "updated" is supplied, the whole row is overwritten. Observers are
                     // notified only if the stored "updated" value differs or is null.
-                    if (IS_UPDATE && (id != null)) {
+                    if (isUpdate && (id != null)) {
                         // It's an update
                         String updateDate = existingEntry.get("updated");
                         final String newUpdateDate = (String) values.get("updated");
@@ -831,20 +831,20 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         }
 
         // If no sort order is specified use the default
-        String orderBy2;
+        String effectiveOrderBy;
         // A caller's sortOrder replaces the default; entry lists otherwise sort newest pubdate
         // first.
         if (TextUtils.isEmpty(sortOrder)) {
-            orderBy2 = orderBy;
+            effectiveOrderBy = orderBy;
         } else {
-            orderBy2 = sortOrder;
+            effectiveOrderBy = sortOrder;
         }
 
         // Get the database and run the query
         SQLiteDatabase db = openHelper.getReadableDatabase();		
 		final String groupBy = null;
 		final String having = null;
-		final Cursor qbCursor = qb.query(db, projection, selection, selectionArgs, groupBy, having, orderBy2);
+		final Cursor qbCursor = qb.query(db, projection, selection, selectionArgs, groupBy, having, effectiveOrderBy);
 		
 		// Tell the cursor what url to watch, so it knows when its source data changes
 		qbCursor.setNotificationUri(getContext().getContentResolver(), url);

@@ -61,8 +61,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		// Figure out which item in the list this corresponds to.
 		// And which is the total number of items.
-		int mCurItem = parent.getChildLayoutPosition(view);
-		int mTotalItemCount = parent.getAdapter().getItemCount();
+		int currentItem = parent.getChildLayoutPosition(view);
+		int totalItemCount = parent.getAdapter().getItemCount();
 
 		// With a header, position 1 is the first real item and gets leading spacing. The last
 		// adapter position gets trailing spacing. Because of the else-if, a single item that is
@@ -72,14 +72,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// Effective top and bottom offsets
 		int top = 0;
 		int bottom = 0;
-		if (mCurItem == first)
+		if (currentItem == first)
 			top = mDividerSpacing;
-		else if (mCurItem == parent.getAdapter().getItemCount() - 1)
+		else if (currentItem == totalItemCount - 1)
 			bottom = mDividerSpacing;
 
 		// Position 0 never gets a divider. Leading offset is spacing + padding + divider size. For
 		// example, the first item with 16px padding and a 2px divider gets 16 + 16 + 2 = 34px.
-		if (mCurItem > 0 && shouldDecorate(view, parent)) {
+		if (currentItem > 0 && shouldDecorate(view, parent)) {
 			// Separator in top
 			top += mDividerPadding;
 			if (mOrientation == LinearLayoutManager.VERTICAL) {
