@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the downloads cache, bound as Podcast5887 binds it. */
+/** The downloads cache, bound as Podcast5887 binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String BROADCAST = "com.dorvarel.quranalluhaidan.AudioCache.broadcast.";

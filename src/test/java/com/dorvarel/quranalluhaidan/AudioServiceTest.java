@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** J11 and J12: the player services, bound and started as the screens do it. */
+/** The player services, bound and started as the screens do it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String ACTION = "com.dorvarel.quranalluhaidan.audio.action.";

@@ -35,7 +35,7 @@ import java.util.List;
 
 import adnetwork.AdNetwork;
 
-/** J4, J5, J17 and the ad slot of J18: navigation, store links and ads. */
+/** Navigation, store links, ads and the ad slot. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationAdsTest {
     private final TestServer server = new TestServer().asProxy();

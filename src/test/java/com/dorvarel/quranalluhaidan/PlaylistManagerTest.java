@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Supplier;
 
-/** J9: both playlist managers, started by intent through the host. */
+/** Both playlist managers, started by intent through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.dorvarel.quranalluhaidan.PlaylistManager.extra.";

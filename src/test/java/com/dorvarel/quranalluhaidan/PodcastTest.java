@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import host.HostContextImpl;
 
-/** J6, J7 and J8: the podcast list, its episode screen and its track info. */
+/** The podcast list, its episode screen and its track info. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class PodcastTest {

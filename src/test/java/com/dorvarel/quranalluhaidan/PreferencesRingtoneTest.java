@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 import host.MediaStoreStandIn;
 
-/** J16: the podcast preferences and setting an episode as the ringtone. */
+/** The podcast preferences and setting an episode as the ringtone. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesRingtoneTest {
     private static final String PREFIX = "com.dorvarel.quranalluhaidan.SetRingtoneService.";

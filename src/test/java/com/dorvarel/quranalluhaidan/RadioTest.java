@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.HostContextImpl;
 
-/** J10, J8 and J9: the radio's stations, their status and its playlist manager. */
+/** The radio's stations, their status and its playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class RadioTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J1 and J2: the launcher's feed list and the entry pages. */
+/** The launcher's feed list and the entry pages. */
 @RunWith(RobolectricTestRunner.class)
 public class RssReaderTest {
     private final TestServer server = new TestServer().asProxy();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: a channel's video list. */
+/** A channel's video list. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
     private final TestServer server = new TestServer().asProxy();
